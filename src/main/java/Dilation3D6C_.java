@@ -44,7 +44,7 @@ public class Dilation3D6C_ implements PlugInFilter {
                 for (int y=1; y<=height; y++)
                     for (int x=1; x<=width; x++){
                         if ((pixels[0][x][y]==0)&(pixels[0][x][y-1]>0||pixels[0][x-1][y]>0||pixels[0][x+1][y]>0||pixels[0][x][y+1]>0||
-                                pixels[1][x][y-1]>0||pixels[1][x][y]>0)) ip.putPixel(x-1,y-1,255);
+                                pixels[1][x][y]>0)) ip.putPixel(x-1,y-1,255);
                     }
             }
             else if (z==nSlices-1){
@@ -68,7 +68,7 @@ public class Dilation3D6C_ implements PlugInFilter {
 
     void showAbout() {
      IJ.showMessage("About Dilation3D6C_...",
-     "This plug-in filter erodes white pixels.");
+     "This plug-in filter dilates white pixels.");
     }
     
 }

@@ -44,7 +44,7 @@ public class Erosion3D6C_ implements PlugInFilter {
                 for (int y=1; y<=height; y++)
                     for (int x=1; x<=width; x++){
                         if ((pixels[0][x][y]>0)&(pixels[0][x][y-1]==0||pixels[0][x-1][y]==0||pixels[0][x+1][y]==0||pixels[0][x][y+1]==0||
-                                pixels[1][x][y-1]==0||pixels[1][x][y]==0)) ip.putPixel(x-1,y-1,0);
+                                pixels[1][x][y]==0)) ip.putPixel(x-1,y-1,0);
                     }
             }
             else if (z==nSlices-1){

@@ -88,6 +88,26 @@ public class PluginsTest {
     }
 
     @Test
+    public void dilationGrowsAVoxelToItsSixNeighbours() throws Exception {
+        ImagePlus imp = stack(8, new int[][] {{5, 5, 1, 255}});
+        run(imp, "Dilation3D6C_", "", "");
+        ImagePlus expected = stack(8, new int[][] {{5, 5, 0, 255}, {5, 5, 2, 255}, {5, 5, 1, 255},
+            {4, 5, 1, 255}, {6, 5, 1, 255}, {5, 4, 1, 255}, {5, 6, 1, 255}});
+        for (int z = 1; z <= 3; z++)
+            assertArrayEquals("slice " + z, (byte[])expected.getStack().getPixels(z), (byte[])imp.getStack().getPixels(z));
+    }
+
+    @Test
+    public void erosionKeepsFirstSliceVoxelWithWhiteFaceNeighbours() throws Exception {
+        ImagePlus imp = stack(8, new int[][] {
+            {5, 5, 0, 255}, {4, 5, 0, 255}, {6, 5, 0, 255}, {5, 4, 0, 255}, {5, 6, 0, 255},
+            {5, 5, 1, 255}});                                // (5,4) of slice 2, diagonal to it, is black
+        run(imp, "Erosion3D6C_", "", "");
+        assertEquals(255, voxel(imp, 5, 5, 0));
+        assertEquals(0, voxel(imp, 4, 5, 0));                // (3,5) beside it is black
+    }
+
+    @Test
     public void volumeFilterClearsSmallObjectsAndRenumbers() throws Exception {
         ImagePlus imp = stack(16, new int[][] {
             {0, 0, 0, 1}, {1, 0, 0, 1}, {2, 0, 0, 1}, {3, 0, 0, 1},
@@ -144,9 +164,13 @@ public class PluginsTest {
 
     @Test
     public void refusals() throws Exception {
-        ImagePlus grey = stack(8, new int[][] {{5, 5, 0, 255}, {6, 5, 0, 100}});
-        run(grey, "Label3D18C_", "", "");
-        assertTrue(IJ.getErrorMessage().contains("binary"));
+        for (String plugin : new String[] {"Label3D18C_", "Erosion3D6C_", "Dilation3D6C_"}) {
+            ImagePlus grey = stack(8, new int[][] {{5, 5, 0, 255}, {6, 5, 0, 100}});
+            run(grey, plugin, "", "");
+            assertTrue(plugin, IJ.getErrorMessage().contains("binary"));
+            assertEquals(plugin, 255, voxel(grey, 5, 5, 0));
+            assertEquals(plugin, 0, voxel(grey, 4, 5, 0));
+        }
         assertNull(WindowManager.getImage("Label 3D"));
 
         ImagePlus single = IJ.createImage("single", "8-bit black", 10, 10, 1);
