@@ -72,6 +72,7 @@ public class Label3D18C_ implements PlugInFilter {
                             if (pixels[0][x+1][y-1] >0) V[m++]=alias[pixels[0][x+1][y-1] ];
                             if (pixels[0][x-1][y] >0) V[m++]=alias[pixels[0][x-1][y] ];
                             if (m>0) {
+                                    for (i=0; i<m; i++) while (alias[V[i]]!=V[i]) V[i]=alias[V[i]];
                                     if (m>1) QuickSort.quicksort(V,m);
                                     pixels[0][x][y] = V[0];
                                     for (i=1; i<m; i++) {
@@ -101,6 +102,7 @@ public class Label3D18C_ implements PlugInFilter {
                             if (pixels[z][x-1][y] >0) V[m++] = alias[pixels[z][x-1][y] ];
 
                             if (m>0) {
+                                for (i=0; i<m; i++) while (alias[V[i]]!=V[i]) V[i]=alias[V[i]];
                                 if (m>1) QuickSort.quicksort(V,m);
                                 pixels[z][x][y] = V[0];
                                 for (i=1; i<m; i++) {

@@ -85,6 +85,15 @@ public class PluginsTest {
         assertEquals(6, a + b + pair);
         assertEquals(0, voxel(labels, 5, 5, 1));
         assertEquals(0, voxel(labels, 0, 0, 2));
+        labels.close();
+
+        // one object whose branches meet after a branch's label was joined to a smaller one
+        int[][] branches = {{2, 0, 0, 255}, {0, 2, 0, 255}, {2, 2, 0, 255}, {3, 2, 0, 255},
+            {1, 3, 0, 255}, {1, 0, 1, 255}, {0, 1, 1, 255}, {3, 2, 1, 255}};
+        run(stack(8, branches), "Label3D18C_", "", "");
+        labels = WindowManager.getImage("Label 3D");
+        for (int[] v : branches)
+            assertEquals(1, voxel(labels, v[0], v[1], v[2]));
     }
 
     @Test
