@@ -45,43 +45,42 @@ public class Spot_filter implements PlugInFilter{
 {
 
 	byte[] pixels = (byte[])ip.getPixels();
-	double output;
-	int w = ip.getHeight();
-	int h = ip.getWidth();
+	int height = ip.getHeight();
+	int width = ip.getWidth();
 
 	int windowradius=winwidth/2;
-	int borderedHeight=w+2*windowradius;
-	int borderedWidth=h+2*windowradius;
-	int [] borded= new int[borderedHeight*borderedWidth];
+	int borderedHeight=height+2*windowradius;
+	int borderedWidth=width+2*windowradius;
+	int [] bordered= new int[borderedHeight*borderedWidth];
 
 	// copy image inside border
- 	for(int i=0;i<w;i++)
+ 	for(int i=0;i<height;i++)
  	{
- 		int iIdx=i*h;
+ 		int iIdx=i*width;
  		int iRow=(i+windowradius)*borderedWidth;
  		int jstart=iRow+windowradius;
- 		for(int j=0;j<h;j++)
+ 		for(int j=0;j<width;j++)
  		{
 
- 			borded[jstart+j]=pixels[iIdx+j]&0xff;
+ 			bordered[jstart+j]=pixels[iIdx+j]&0xff;
  		}
  	}
 
  	//add border
 
- 	for(int i=windowradius;i<windowradius+h;i++)
+ 	for(int i=windowradius;i<windowradius+width;i++)
  	{
  		int offset=2*windowradius-1;
 		for(int j=0;j<windowradius;j++)
 		{
-		borded[j*borderedWidth+i]=borded[(offset-j)*borderedWidth+i];
+		bordered[j*borderedWidth+i]=bordered[(offset-j)*borderedWidth+i];
  		}
 
 
  		offset=2*borderedHeight-2*windowradius-1;
-		for(int j=windowradius+w;j<borderedHeight;j++)
+		for(int j=windowradius+height;j<borderedHeight;j++)
 		{
-		borded[j*borderedWidth+i]=borded[(offset-j)*borderedWidth+i];
+		bordered[j*borderedWidth+i]=bordered[(offset-j)*borderedWidth+i];
  		}
  	}
 
@@ -91,13 +90,13 @@ public class Spot_filter implements PlugInFilter{
  		int offset=2*windowradius-1;
 		for(int j=0;j<windowradius;j++)
 		{
-		borded[i*borderedWidth+j]=borded[i*borderedWidth+(offset-j)];
+		bordered[i*borderedWidth+j]=bordered[i*borderedWidth+(offset-j)];
  		}
 
  		int lastrow=i*borderedWidth+2*borderedWidth-2*windowradius-1;
-		for(int j=windowradius+h;j<borderedWidth;j++)
+		for(int j=windowradius+width;j<borderedWidth;j++)
 		{
-		borded[i*borderedWidth+j]=borded[lastrow-j];
+		bordered[i*borderedWidth+j]=bordered[lastrow-j];
  		}
  	}
 
@@ -105,11 +104,11 @@ public class Spot_filter implements PlugInFilter{
  			for (int i=windowradius;i<borderedHeight-windowradius;i++)
 		{
 			int iIdx=i*borderedWidth;
-			int ioffset=(i-windowradius)*h-windowradius;
+			int ioffset=(i-windowradius)*width-windowradius;
 			for (int j=windowradius;j<borderedWidth-windowradius;j++)
 			{
 
-				if(borded[iIdx+j]>threshold)
+				if(bordered[iIdx+j]>threshold)
         	 	{
         	 			double mean=0;
         	 				for(int ii=i-windowradius;ii<=i+windowradius;ii++)
@@ -117,11 +116,11 @@ public class Spot_filter implements PlugInFilter{
         	 					int iIdxii=ii*borderedWidth;
         	 					for(int jj=j-windowradius;jj<=j+windowradius;jj++)
         	 					{
-        	 						mean+=borded[iIdxii+jj];
+        	 						mean+=bordered[iIdxii+jj];
 								}
         	 				}
         	 				mean/=(winwidth*winwidth);
-        	 				if(mean<borded[iIdx+j]*percentage)
+        	 				if(mean<bordered[iIdx+j]*percentage)
         	 				{
         	 					pixels[ioffset+j]=(replacement==-1) ? (byte)mean:(byte)replacement;
 							}
