@@ -32,8 +32,8 @@ public class VolumeFilter_ implements PlugInFilter
     maxvolume = gd.getNextNumber();
     stack = imp.getStack();
     /** Calculate the statistics */
-		StackStatistics i1star = new StackStatistics(imp);
-		istats = new StackStatistics(imp, (int)i1star.histMax+1 , 0.0, i1star.histMax);
+		StackStatistics rangeStats = new StackStatistics(imp);
+		istats = new StackStatistics(imp, (int)rangeStats.histMax+1 , 0.0, rangeStats.histMax);
 		return DOES_16+STACK_REQUIRED;
 	}
 
@@ -43,13 +43,13 @@ public class VolumeFilter_ implements PlugInFilter
 	*/
 	public void run(ImageProcessor ip)
 	{
-		int i,j,w,h,m;
+		int i,j,height,width,m;
 		int newNumber;
 		int firstToCompact = 0;
-		ShortProcessor ips2;
+		ShortProcessor ips;
 
-		w = ip.getHeight();
-		h = ip.getWidth();
+		height = ip.getHeight();
+		width = ip.getWidth();
 
 		int n = stack.getSize();
 
@@ -121,14 +121,14 @@ public class VolumeFilter_ implements PlugInFilter
 				/** Transform de image */
 			for(i=0;i<n;i++)
 			{
-								ips2 =(ShortProcessor)stack.getProcessor(i+1);
-								for(j=0;j<w;j++)
+								ips =(ShortProcessor)stack.getProcessor(i+1);
+								for(j=0;j<height;j++)
 				{
-				for(m=0;m<h;m++)
+				for(m=0;m<width;m++)
 				{
-				newNumber=ips2.getPixel(m,j);
+				newNumber=ips.getPixel(m,j);
 				newNumber=Correspondence[newNumber];
-				ips2.putPixel(m,j,(short)newNumber);
+				ips.putPixel(m,j,(short)newNumber);
 				}
 				}
 			}
@@ -147,7 +147,6 @@ public class VolumeFilter_ implements PlugInFilter
 			}
 		else
 			IJ.log("Number of cells: "+(n1-1));
-			return;
 
 	}
 
