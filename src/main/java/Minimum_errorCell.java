@@ -23,13 +23,13 @@ public class Minimum_errorCell implements PlugInFilter, Measurements {
       gd.showDialog();
       if (gd.wasCanceled())
           return DONE;
-        alpha = (double)gd.getNextNumber();
+        alpha = gd.getNextNumber();
         this.imp=imp;
         return IJ.setupDialog(imp, DOES_8G+DOES_8C);
     }
 
     public void run(ImageProcessor ip) {
-        double Jacob=0.0;
+        double J=0.0;
         double J0=9.9999999E207;
         double m1=0.0;
         double s1=0.0;
@@ -108,13 +108,13 @@ public class Minimum_errorCell implements PlugInFilter, Measurements {
             s=s/n;
             
             mult=hist[(int)(m+.5)];
-            Jacob=0.0;
+            J=0.0;
             for (int j=p_mode;j<=m_max;j++) {
-		Jacob = Jacob + (gamma2(j) - hist[j]) * (gamma2(j) - hist[j]);
+		J = J + (gamma2(j) - hist[j]) * (gamma2(j) - hist[j]);
             }
 
-            if (Jacob<J0){
-                J0=Jacob;
+            if (J<J0){
+                J0=J;
                 threshold=i;
                 m1=m;
                 s1=s;
