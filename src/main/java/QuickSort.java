@@ -6,11 +6,8 @@ public class QuickSort {
         quicksort( a , 0 , size-1);
     }
 
-    public static void quicksort( int[] a, int lo0, int hi0 ) {
-        int lo = lo0;
-        int hi = hi0;
-
-        if ( hi0 <= lo0 ) return;
+    public static void quicksort( int[] a, int lo, int hi ) {
+        if ( hi <= lo ) return;
 
         int k=partition(a,lo,hi);
         quicksort(a,lo,k-1);
