@@ -165,18 +165,18 @@ public class Label3D18C_ implements PlugInFilter {
         }
         
         
-        ShortProcessor outIp2;
+        ShortProcessor outIp;
         ImageStack outStack = new ImageStack(w,h);
         for (int z2=0; z2<d; z2++) {
             ip    = stack.getProcessor(z2+1);        
-            outIp2 = (ShortProcessor) ip.convertToShort(false);
+            outIp = (ShortProcessor) ip.convertToShort(false);
 
             for (int y2=0; y2<h; y2++)
             for (int x2 =0;  x2<w; x2++) {
                 // labels up to 65535 fit the 16-bit output; putPixel clamps larger ones
-                outIp2.putPixel(x2, y2, alias[pixels[z2][x2+1][y2+1]]);
+                outIp.putPixel(x2, y2, alias[pixels[z2][x2+1][y2+1]]);
             }
-            outStack.addSlice("",outIp2);
+            outStack.addSlice("",outIp);
         }
         
         ImagePlus outImp= new ImagePlus("Label 3D",outStack);
